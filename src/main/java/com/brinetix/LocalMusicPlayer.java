@@ -160,7 +160,8 @@ public class LocalMusicPlayer {
                     if (frame != null && !frame.isTerminator()) {
                         line.write(frame.getData(), 0, frame.getData().length);
                     } else {
-                        AudioInputStream fallback = wavFallbackStream.get();
+                        // Pause holds the fallback back too: only silence is written then.
+                        AudioInputStream fallback = audioPlayer.isPaused() ? null : wavFallbackStream.get();
                         if (fallback != null) {
                             byte[] buf = new byte[3528];
                             int read;

@@ -14,6 +14,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +42,7 @@ public final class GameClient implements AutoCloseable {
         this.gameDir = gameDir;
         process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), "net.minecraft.client.main.Main",
-                "--gameDir", gameDir.toString()).start();
+                "--gameDir", gameDir.toString()).directory(gameDir.toFile()).start();
         chatBox = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
         readers.add(pump(process.getInputStream(), line -> {
             synchronized (chat) {
@@ -70,6 +71,23 @@ public final class GameClient implements AutoCloseable {
             }
             return fail("No chat line with '" + text + "' in:\n" + String.join("\n", chat) + "\nlog:\n" + log);
         }
+    }
+
+    /**
+     * The loudest sample the sound device is given over the next millis, from 100 ms on, so that
+     * audio already on its way is not counted.
+     */
+    public int loudestOver(long millis) throws Exception {
+        Path device = gameDir.resolve("sound-device.pcm");
+        Thread.sleep(100);
+        long from = Files.size(device);
+        Thread.sleep(millis);
+        byte[] pcm = Files.readAllBytes(device);
+        int loudest = 0;
+        for (int i = (int) from & ~1; i + 1 < pcm.length; i += 2) {
+            loudest = Math.max(loudest, Math.abs((short) ((pcm[i] << 8) | (pcm[i + 1] & 0xFF))));
+        }
+        return loudest;
     }
 
     /** Ends the input, as closing the game does, and gives the log once the client has exited. */

@@ -1,5 +1,8 @@
 package com.brinetix;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -26,6 +29,30 @@ class MusicKeybindsTest {
         try (GameClient client = new GameClient(gameDir)) {
             client.type("key.simplemusicplayer.skip");
             client.await("[Music] Nothing is playing.");
+        }
+    }
+
+    @Test
+    void transportKeysActAsTheirCommands() throws Exception {
+        try (GameClient client = new GameClient(gameDir)) {
+            client.type("/music play " + GameClient.serve("a.wav", GameClient.wav(44100, 2, 3)));
+            client.type("/music queue " + GameClient.serve("b.wav", GameClient.wav(44100, 2, 2)));
+            client.await("[0:02]");
+            client.type("key.simplemusicplayer.skip");
+            client.await("Skipped.");
+            client.type("/music nowplaying");
+            client.await("PLAYING Unknown title by Unknown artist [0:02]");
+            client.type("key.simplemusicplayer.pause_resume");
+            client.await("Paused.");
+            assertEquals(0, client.loudestOver(500));
+            client.type("key.simplemusicplayer.pause_resume");
+            client.await("Resumed.");
+            assertTrue(client.loudestOver(300) > 4000);
+            client.type("key.simplemusicplayer.stop");
+            client.await("Playback stopped.");
+            client.type("/music");
+            client.await("Nothing playing.");
+            assertEquals(0, client.loudestOver(500));
         }
     }
 }

@@ -98,7 +98,7 @@ class MusicCommandTest {
     }
 
     @Test
-    void downloadWritesTheWavIntoTheMusicFolder() throws Exception {
+    void downloadWritesAWavThatLocalPlays() throws Exception {
         String url = GameClient.serve("tone.wav", GameClient.wav(44100, 2, 1));
         client.type("/music download " + url);
         client.await("Downloading: Unknown title [0:01]");
@@ -107,5 +107,8 @@ class MusicCommandTest {
         byte[] wav = Files.readAllBytes(gameDir.resolve("simplemusicplayer/Unknown_title.wav"));
         assertArrayEquals("RIFF".getBytes(), Arrays.copyOf(wav, 4));
         assertTrue(wav.length > 44 + 170_000, "about a second of 44100 Hz stereo audio");
+        client.type("/music local Unknown_title");
+        client.await("Playing local: Unknown_title.wav");
+        assertTrue(client.loudestOver(300) > 4000);
     }
 }
