@@ -53,10 +53,11 @@ public class CommandDispatcher<S> {
             }
             SuggestionsBuilder builder = new SuggestionsBuilder(input, start);
             for (ArgumentBuilder<S, ?> child : node.getArguments()) {
+                SuggestionProvider<S> provider = suggestionsProvider(child);
                 if (child instanceof LiteralArgumentBuilder<?> literal) {
                     if (literal.getLiteral().startsWith(builder.getRemaining())) builder.suggest(literal.getLiteral());
-                } else if (suggestionsProvider(child) != null) {
-                    suggestionsProvider(child).getSuggestions(context, builder).join();
+                } else if (provider != null) {
+                    provider.getSuggestions(context, builder).join();
                 }
             }
             return builder.buildFuture();

@@ -73,6 +73,13 @@ public final class GameClient implements AutoCloseable {
         }
     }
 
+    /** Plays a 3 s track and queues a 2 s one behind it, both served from 127.0.0.1. */
+    public void playAndQueueTwoTracks() throws Exception {
+        type("/music play " + serve("a.wav", wav(44100, 2, 3)));
+        type("/music queue " + serve("b.wav", wav(44100, 2, 2)));
+        await("[0:02]");
+    }
+
     /**
      * The loudest sample the sound device is given over the next millis, from 100 ms on, so that
      * audio already on its way is not counted.

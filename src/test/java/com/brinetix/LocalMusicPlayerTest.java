@@ -58,9 +58,7 @@ class LocalMusicPlayerTest {
 
     @Test
     void skipStartsTheNextAtOnce() throws Exception {
-        client.type("/music play " + GameClient.serve("a.wav", GameClient.wav(44100, 2, 3)));
-        client.type("/music queue " + GameClient.serve("b.wav", GameClient.wav(44100, 2, 2)));
-        client.await("[0:02]");
+        client.playAndQueueTwoTracks();
         client.type("/music skip");
         client.await("Skipped.");
         client.type("/music nowplaying");
@@ -87,9 +85,7 @@ class LocalMusicPlayerTest {
 
     @Test
     void stopEndsWhatIsHeardAndEmptiesTheQueue() throws Exception {
-        client.type("/music play " + GameClient.serve("a.wav", GameClient.wav(44100, 2, 3)));
-        client.type("/music queue " + GameClient.serve("b.wav", GameClient.wav(44100, 2, 2)));
-        client.await("[0:02]");
+        client.playAndQueueTwoTracks();
         client.type("/music stop");
         client.await("Playback stopped.");
         client.type("/music queue");

@@ -35,9 +35,7 @@ class MusicKeybindsTest {
     @Test
     void transportKeysActAsTheirCommands() throws Exception {
         try (GameClient client = new GameClient(gameDir)) {
-            client.type("/music play " + GameClient.serve("a.wav", GameClient.wav(44100, 2, 3)));
-            client.type("/music queue " + GameClient.serve("b.wav", GameClient.wav(44100, 2, 2)));
-            client.await("[0:02]");
+            client.playAndQueueTwoTracks();
             client.type("key.simplemusicplayer.skip");
             client.await("Skipped.");
             client.type("/music nowplaying");
