@@ -236,9 +236,9 @@ public class LocalMusicPlayer {
             public void loadFailed(FriendlyException e) {
                 BrineTix.LOGGER.error("[Music] Load failed for '{}': {}", query, e.getMessage());
                 if (NetworkErrorDetector.isNetworkError(e)) {
-                    onResult.accept("§c[Music] §7No internet connection. Check your network and try again.");
+                    onResult.accept("§cNo internet connection. Check your network and try again.");
                 } else {
-                    onResult.accept("§c[Music] §7Failed to load: §f" + e.getMessage());
+                    onResult.accept("§cFailed to load: §f" + e.getMessage());
                 }
             }
         });

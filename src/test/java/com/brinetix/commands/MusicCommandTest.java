@@ -65,7 +65,8 @@ class MusicCommandTest {
     void searchWithoutInternetSaysSo() throws Exception {
         client.type("/music play some words");
         client.await("Searching: some words...");
-        client.await("No internet connection.");
+        assertEquals("[Music] No internet connection. Check your network and try again.",
+                client.await("No internet connection."));
     }
 
     @Test
