@@ -22,7 +22,10 @@ import com.sedmelluq.discord.lavaplayer.track.AudioPlaylist;
 import com.sedmelluq.discord.lavaplayer.track.AudioTrack;
 import com.sedmelluq.discord.lavaplayer.track.AudioTrackEndReason;
 import com.sedmelluq.discord.lavaplayer.track.AudioTrackInfo;
+import com.sedmelluq.discord.lavaplayer.track.AudioTrackState;
+import com.sedmelluq.discord.lavaplayer.track.InternalAudioTrack;
 import com.sedmelluq.discord.lavaplayer.track.playback.AudioFrame;
+import com.sedmelluq.discord.lavaplayer.track.playback.AudioTrackExecutor;
 
 import dev.lavalink.youtube.YoutubeAudioSourceManager;
 
@@ -173,12 +176,14 @@ public class LocalMusicPlayer {
                                 applyVolume(buf, read, volume);
                                 line.write(buf, 0, read);
                             } else if (read < 0) {
-                                // getAndSet means that if stop() has already taken the stream,
-                                // done is null and nothing is closed twice.
-                                AudioInputStream done = wavFallbackStream.getAndSet(null);
-                                wavFallbackTitle = null;
-                                wavFallbackCallback = null;
-                                if (done != null) try { done.close(); } catch (IOException ignored) {}
+                                // compareAndSet means that if stop() or a new WAV has already
+                                // taken the stream, the new stream and its title are left alone
+                                // and nothing is closed twice.
+                                if (wavFallbackStream.compareAndSet(fallback, null)) {
+                                    wavFallbackTitle = null;
+                                    wavFallbackCallback = null;
+                                    try { fallback.close(); } catch (IOException ignored) {}
+                                }
                                 line.write(silence, 0, silence.length);
                             } else {
                                 line.write(silence, 0, silence.length);
@@ -295,10 +300,22 @@ public class LocalMusicPlayer {
         Thread thread = new Thread(() -> {
             // Use a fresh headless player so we don't affect playback
             AudioPlayer dlPlayer = playerManager.createPlayer();
+            // The player takes the terminator itself, so a decoding error reaches this thread
+            // only through its listener.
+            AtomicReference<FriendlyException> failure = new AtomicReference<>();
+            dlPlayer.addListener(new AudioEventAdapter() {
+                @Override
+                public void onTrackException(AudioPlayer player, AudioTrack t, FriendlyException e) {
+                    failure.set(e);
+                }
+            });
             try {
                 // A track instance can only be played once, so a clone is played here.
                 AudioTrack dlTrack = track.makeClone();
                 dlPlayer.playTrack(dlTrack);
+                // The player lets go of the track once it has taken the terminator, so its executor
+                // is kept: it finishes only after any decoding error has reached the listener.
+                AudioTrackExecutor executor = ((InternalAudioTrack) dlTrack).getActiveExecutor();
 
                 ByteArrayOutputStream bePcmBuf = new ByteArrayOutputStream();
                 // Frames are pulled as fast as they decode, not in real time. The wall-clock cap
@@ -315,7 +332,8 @@ public class LocalMusicPlayer {
                     AudioFrame frame = dlPlayer.provide();
                     if (frame == null) {
                         // provide() returns null while the track is still loading, so a short
-                        // sleep avoids a busy loop.
+                        // sleep avoids a busy loop, and for good once the track has finished.
+                        if (executor.getState() == AudioTrackState.FINISHED) break;
                         Thread.sleep(1);
                     } else {
                         if (frame.isTerminator()) break;
@@ -332,6 +350,12 @@ public class LocalMusicPlayer {
                                 : 0;
                         onResult.accept("§7Downloading... §e" + pct + "% §7complete.");
                     }
+                }
+
+                // A track that failed partway writes no file, so an earlier one of that name stays.
+                if (failure.get() != null) {
+                    onResult.accept("§cDownload failed: §f" + failure.get().getMessage());
+                    return;
                 }
 
                 // WAV data is little-endian, while the player output is big-endian.
@@ -507,9 +531,15 @@ public class LocalMusicPlayer {
                 AudioFormat.Encoding.PCM_SIGNED, 44100f, 16, 2, 4, 44100f, true);
             // Converts to the line's big-endian 44100 Hz stereo format so the audio thread can
             // write bytes directly. If no converter exists, this throws IllegalArgumentException,
-            // which is handled below.
-            AudioInputStream converted = raw.getFormat().matches(target)
-                ? raw : AudioSystem.getAudioInputStream(target, raw);
+            // which closes the file and is handled below.
+            AudioInputStream converted;
+            try {
+                converted = raw.getFormat().matches(target)
+                    ? raw : AudioSystem.getAudioInputStream(target, raw);
+            } catch (IllegalArgumentException e) {
+                raw.close();
+                throw e;
+            }
             // The fallback is only read when the player yields no frame, so the queue and current
             // track are stopped first.
             trackScheduler.clearQueue();

@@ -2,6 +2,7 @@ package com.brinetix.commands;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brinetix.GameClient;
@@ -100,10 +101,16 @@ class MusicCommandTest {
 
     @Test
     void downloadWritesAWavThatLocalPlays() throws Exception {
+        byte[] cut = GameClient.wav(44100, 2, 2);
+        client.type("/music download " + GameClient.serve("cut.wav", Arrays.copyOf(cut, cut.length / 2)));
+        client.await("Download failed: Something went wrong when decoding the track.");
+        assertFalse(Files.exists(gameDir.resolve("simplemusicplayer/Unknown_title.wav")));
         String url = GameClient.serve("tone.wav", GameClient.wav(44100, 2, 1));
+        long start = System.currentTimeMillis();
         client.type("/music download " + url);
         client.await("Downloading: Unknown title [0:01]");
         client.await("Downloaded: Unknown_title.wav");
+        assertTrue(System.currentTimeMillis() - start < 10_000, "done once the track has ended");
         client.await("Play with: /music local Unknown_title");
         byte[] wav = Files.readAllBytes(gameDir.resolve("simplemusicplayer/Unknown_title.wav"));
         assertArrayEquals("RIFF".getBytes(), Arrays.copyOf(wav, 4));
