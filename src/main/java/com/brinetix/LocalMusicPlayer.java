@@ -72,9 +72,9 @@ public class LocalMusicPlayer {
     private volatile Consumer<String> wavFallbackCallback;
     private volatile String wavFallbackTitle;
     private volatile int volume = 80;
-    private final java.nio.file.Path musicDir;
+    private final Path musicDir;
 
-    public LocalMusicPlayer(Consumer<String> messageCallback, java.nio.file.Path gameDir) {
+    public LocalMusicPlayer(Consumer<String> messageCallback, Path gameDir) {
         this.musicDir = gameDir.resolve("simplemusicplayer");
         try {
             Files.createDirectories(musicDir);
@@ -296,7 +296,7 @@ public class LocalMusicPlayer {
     }
 
     private void startDownloadThread(AudioTrack track, String filename, Consumer<String> onResult) {
-        java.nio.file.Path outPath = musicDir.resolve(filename + ".wav");
+        Path outPath = musicDir.resolve(filename + ".wav");
         Thread thread = new Thread(() -> {
             // Use a fresh headless player so we don't affect playback
             AudioPlayer dlPlayer = playerManager.createPlayer();
@@ -424,16 +424,16 @@ public class LocalMusicPlayer {
         return le;
     }
 
-    private static void safeDelete(java.nio.file.Path path) {
+    private static void safeDelete(Path path) {
         try { Files.deleteIfExists(path); } catch (IOException ignored) {}
     }
 
     public void playLocal(String name, Consumer<String> onResult) {
         // Try name as-is first (may have extension), then try common audio extensions
         String[] extensions = {"", ".wav", ".mp3", ".ogg", ".flac", ".m4a"};
-        java.nio.file.Path found = null;
+        Path found = null;
         for (String ext : extensions) {
-            java.nio.file.Path candidate = musicDir.resolve(name + ext);
+            Path candidate = musicDir.resolve(name + ext);
             if (Files.exists(candidate)) { found = candidate; break; }
         }
         if (found == null) {
@@ -444,7 +444,7 @@ public class LocalMusicPlayer {
             return;
         }
         // An effectively final copy so the anonymous handler can use it.
-        java.nio.file.Path localTrack = found;
+        Path localTrack = found;
         String uri = localTrack.toUri().toString();
         playerManager.loadItem(uri, new AudioLoadResultHandler() {
             @Override
@@ -480,7 +480,7 @@ public class LocalMusicPlayer {
     public List<String> listLocalTracks() {
         // Returns an empty list when the folder is missing or cannot be listed, never null.
         if (!Files.exists(musicDir)) return List.of();
-        try (Stream<java.nio.file.Path> stream = Files.list(musicDir)) {
+        try (Stream<Path> stream = Files.list(musicDir)) {
             return stream
                     .filter(p -> {
                         String n = p.getFileName().toString().toLowerCase();
@@ -524,7 +524,7 @@ public class LocalMusicPlayer {
                 .trim();
     }
 
-    private void playWavFallback(java.nio.file.Path wavPath, Consumer<String> onResult) {
+    private void playWavFallback(Path wavPath, Consumer<String> onResult) {
         try {
             AudioInputStream raw = AudioSystem.getAudioInputStream(wavPath.toFile());
             AudioFormat target = new AudioFormat(

@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.concurrent.TimeUnit;
 
 import javax.sound.sampled.AudioFileFormat;
@@ -110,7 +111,7 @@ public final class GameClient implements AutoCloseable {
         process.destroyForcibly().waitFor();
     }
 
-    private static Thread pump(InputStream stream, java.util.function.Consumer<String> sink) {
+    private static Thread pump(InputStream stream, Consumer<String> sink) {
         Thread thread = new Thread(() -> {
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
                 for (String line; (line = reader.readLine()) != null; ) sink.accept(line);
