@@ -118,8 +118,8 @@ public class LocalMusicPlayer {
         AudioSourceManagers.registerLocalSource(playerManager);
 
         audioPlayer = playerManager.createPlayer();
-        // Matches the initial value of the volume field, which the fallback path uses.
-        audioPlayer.setVolume(80);
+        // Starts at the volume field's value, which the fallback path uses.
+        audioPlayer.setVolume(volume);
         trackScheduler = new TrackScheduler(audioPlayer, messageCallback);
         audioPlayer.addListener(trackScheduler);
 
@@ -364,7 +364,7 @@ public class LocalMusicPlayer {
                     AudioFormat.Encoding.PCM_SIGNED, 44100, 16, 2, 4, 44100, false);
                 // Length is in frames, and each stereo 16-bit frame is 4 bytes.
                 AudioInputStream ais = new AudioInputStream(
-                    new ByteArrayInputStream(lePcm), leFormat, (long) lePcm.length / 4);
+                    new ByteArrayInputStream(lePcm), leFormat, lePcm.length / 4);
 
                 // Created again here in case the folder was removed after construction.
                 Files.createDirectories(musicDir);
