@@ -91,8 +91,7 @@ public class LocalMusicPlayer {
         // Building the YouTube source may throw, so it is wrapped so the remaining sources still
         // register.
         try {
-            YoutubeAudioSourceManager youtube = new YoutubeAudioSourceManager();
-            playerManager.registerSourceManager(youtube);
+            playerManager.registerSourceManager(new YoutubeAudioSourceManager());
             BrineTix.LOGGER.info("[Music] YouTube source registered.");
         } catch (Exception e) {
             BrineTix.LOGGER.warn("[Music] YouTube source unavailable: {}", e.getMessage());
@@ -445,8 +444,7 @@ public class LocalMusicPlayer {
         }
         // An effectively final copy so the anonymous handler can use it.
         Path localTrack = found;
-        String uri = localTrack.toUri().toString();
-        playerManager.loadItem(uri, new AudioLoadResultHandler() {
+        playerManager.loadItem(localTrack.toUri().toString(), new AudioLoadResultHandler() {
             @Override
             public void trackLoaded(AudioTrack track) {
                 trackScheduler.queue(track);
